@@ -1,0 +1,5 @@
+package uk.co.zalredex.blueunlock;
+
+public class BlueUnlockAction {
+
+}
