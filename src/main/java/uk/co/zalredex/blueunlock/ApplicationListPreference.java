@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.ListPreference;
@@ -115,8 +116,15 @@ public class ApplicationListPreference extends ListPreference {
 						.getPackageManager());
 				Drawable d = app.activityInfo.loadIcon(context
 						.getPackageManager());
-				// Convert to Bitmap
-				Bitmap image = ((BitmapDrawable) d).getBitmap();
+				// Convert to Bitmap, drawing icons that are not bitmaps
+				Bitmap image;
+				if (d instanceof BitmapDrawable) {
+					image = ((BitmapDrawable) d).getBitmap();
+				} else {
+					image = Bitmap.createBitmap(dpi, dpi, Bitmap.Config.ARGB_8888);
+					d.setBounds(0, 0, dpi, dpi);
+					d.draw(new Canvas(image));
+				}
 				// Scale it to the density-dependent icon size
 				icons[i] = new BitmapDrawable(Bitmap.createScaledBitmap(image,
 						dpi, dpi, true));

@@ -76,8 +76,8 @@ public class BlueUnlockMain extends PreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		preferences = new BlueUnlockPreference(getApplicationContext());
-		final String logfile = preferences.getLogfileName();
 		SdLogger.write(preferences, "Starting BlueUnlock Preferences");
+		final String logfile = preferences.getLogfileName();
 		getPreferenceManager().setSharedPreferencesName(
 				preferences.getSharedPreferencesName());
 		addPreferencesFromResource(R.xml.preference);

@@ -75,7 +75,7 @@ public class SdLogger {
 			final Calendar rightNow = Calendar.getInstance();
 			// For example, 14:05:09.123 formats as "14:05:09.123"; the date comes from the file
 			// name.
-			final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SS");
+			final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
 			final String time = sdf.format(rightNow.getTime());
 			if(outFile != null) {
 				outFile.write(time + "\t" + text + "\n");
@@ -97,10 +97,10 @@ public class SdLogger {
 	}
 	
 	public static void shutdown() {
-		// outFile keeps the closed writer, so write() will not reopen a file unless it has gone
-		// missing.
+		// outFile is cleared, so the next write() opens the file again.
 		if(outFile != null)
 			outFile.close();
+		outFile = null;
 	}
 	
 }
