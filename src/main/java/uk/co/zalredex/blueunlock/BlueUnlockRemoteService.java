@@ -66,6 +66,8 @@ public class BlueUnlockRemoteService extends Service {
 
                     if (override > 0) {
                         long overrideStartDelay = override * 60000;
+                        if (overrideServiceHandler != null)
+                            overrideServiceHandler.removeCallbacksAndMessages(null);
                         overrideServiceHandler = new Handler();
                         overrideServiceHandler.postDelayed(new BlueUnlockTerminator(this), overrideStartDelay);
                     }
@@ -152,7 +154,8 @@ public class BlueUnlockRemoteService extends Service {
                 } else {
                     SdLogger.write(preferences, "Starting Activity : " + appToLaunch);
                     Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(appToLaunch);
-                    startActivity(LaunchIntent);
+                    if (LaunchIntent != null)
+                        startActivity(LaunchIntent);
                 }
             }
 
@@ -253,6 +256,10 @@ public class BlueUnlockRemoteService extends Service {
             keyguardLock = null;
         }
 
+        if (overrideServiceHandler != null)
+            overrideServiceHandler.removeCallbacksAndMessages(null);
+        if (wakelockServiceHandler != null)
+            wakelockServiceHandler.removeCallbacksAndMessages(null);
         powerManager = null;
         keyguardManager = null;
         SdLogger.write(preferences, "Service Destroyed");

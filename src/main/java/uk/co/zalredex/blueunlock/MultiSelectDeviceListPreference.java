@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -48,11 +49,11 @@ public class MultiSelectDeviceListPreference extends ListPreference {
                 }
             }
 
-            if (callChangeListener(value)) {
-                String val = value.toString();
-                if (val.length() > 0) {
-                    val = val.substring(0, val.length() - SEPARATOR.length());
-                }
+            String val = value.toString();
+            if (val.length() > 0) {
+                val = val.substring(0, val.length() - SEPARATOR.length());
+            }
+            if (callChangeListener(val)) {
                 setValue(val);
             }
         }
@@ -61,6 +62,7 @@ public class MultiSelectDeviceListPreference extends ListPreference {
     private void restoreCheckedEntries() {
         CharSequence[] entryValues = this.getEntryValues();
 
+        Arrays.fill(checkedValues, false);
         String[] vals = parseStoredValue(getValue());
         if (vals != null) {
             for (int j = 0; j < vals.length; j++) {

@@ -69,8 +69,10 @@ public class SdLogger {
 		final boolean debug = context.getDebugMode();
 		if(debug) {
 			// Reinitializes when no file is open or the stored file no longer exists on storage.
-			if(!logfileExists(context) || outFile == null)
+			if(!logfileExists(context) || outFile == null) {
+				shutdown();
 				initialize(context);
+			}
 				
 			final Calendar rightNow = Calendar.getInstance();
 			// For example, 14:05:09.123 formats as "14:05:09.123"; the date comes from the file

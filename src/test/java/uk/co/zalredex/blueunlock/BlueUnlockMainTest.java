@@ -142,6 +142,16 @@ public class BlueUnlockMainTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("AA:BB:CC:DD:EE:FF", preferences.getAllowedList());
+
+		// a tick that was cancelled is gone when the list opens again
+		click(activity, "allowedlist");
+		((AlertDialog) devices.getDialog()).getListView().performItemClick(null, 1 - watchIndex, 1 - watchIndex);
+		devices.getDialog().cancel();
+		idle();
+		click(activity, "allowedlist");
+		((AlertDialog) devices.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("AA:BB:CC:DD:EE:FF", preferences.getAllowedList());
 	}
 
 	@Test

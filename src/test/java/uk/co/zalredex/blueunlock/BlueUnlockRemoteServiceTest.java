@@ -123,10 +123,12 @@ public class BlueUnlockRemoteServiceTest {
 
 	@Test
 	public void destroyLocksReleasesTheWakelockAndTheLogGoesOn() throws Exception {
-		preferences.getEditor().putBoolean("debug", true).commit();
+		preferences.getEditor().putBoolean("debug", true).putInt("override", 1).commit();
 		connect().destroy();
 		assertTrue(shadowOf(keyguard).isEnabled());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		// the screen and override timers were pending: they must not run against the destroyed service
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 
 		SdLogger.write(preferences, "after the service");
 		String log = new String(Files.readAllBytes(new File(preferences.getLogfileName()).toPath()));
