@@ -163,7 +163,8 @@ public class BlueUnlockRemoteService extends Service {
                 screenOn();
                 SdLogger.write(preferences, "starting wakelockterminator");
                 long screenTimeout = timeout * 1000;
-                wakelockServiceHandler = new Handler();
+                if (wakelockServiceHandler == null)
+                    wakelockServiceHandler = new Handler();
                 wakelockServiceHandler.postDelayed(new BlueUnlockWakelockTerminator(this), screenTimeout);
             }
         }

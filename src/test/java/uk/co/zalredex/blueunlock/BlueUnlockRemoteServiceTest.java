@@ -124,7 +124,8 @@ public class BlueUnlockRemoteServiceTest {
 	@Test
 	public void destroyLocksReleasesTheWakelockAndTheLogGoesOn() throws Exception {
 		preferences.getEditor().putBoolean("debug", true).putInt("override", 1).commit();
-		connect().destroy();
+		ServiceController<BlueUnlockRemoteService> service = connect();
+		service.withIntent(broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, CAR)).startCommand(0, 2).destroy();
 		assertTrue(shadowOf(keyguard).isEnabled());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		// the screen and override timers were pending: they must not run against the destroyed service
