@@ -95,7 +95,7 @@ public class BlueUnlockMain extends PreferenceActivity {
 		Preference contactButton = (Preference) findPreference("contactButton");
 		contactButton
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-					public boolean onPreferenceClick(Preference arg0) {
+					public boolean onPreferenceClick(Preference preference) {
 						SdLogger.write(preferences, "contact button clicked");
 						final Intent emailIntent = new Intent(
 								android.content.Intent.ACTION_SEND);
@@ -113,7 +113,7 @@ public class BlueUnlockMain extends PreferenceActivity {
 		Preference rateButton = (Preference) findPreference("rateButton");
 		rateButton
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-					public boolean onPreferenceClick(Preference arg0) {
+					public boolean onPreferenceClick(Preference preference) {
 						SdLogger.write(preferences, "market button clicked");
 						final Intent goToMarket = new Intent(Intent.ACTION_VIEW)
 								.setData(Uri
@@ -126,7 +126,7 @@ public class BlueUnlockMain extends PreferenceActivity {
 		Preference sendDebugButton = (Preference) findPreference("sendDebugButton");
 		sendDebugButton
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-					public boolean onPreferenceClick(Preference arg0) {
+					public boolean onPreferenceClick(Preference preference) {
 						SdLogger.write(preferences,
 								"contact with debug button clicked");
 						final Intent emailIntent = new Intent(

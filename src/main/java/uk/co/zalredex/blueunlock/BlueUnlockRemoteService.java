@@ -36,7 +36,7 @@ public class BlueUnlockRemoteService extends Service {
     private Handler wakelockServiceHandler;
     private Handler overrideServiceHandler;
 
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -153,9 +153,9 @@ public class BlueUnlockRemoteService extends Service {
                     }
                 } else {
                     SdLogger.write(preferences, "Starting Activity : " + appToLaunch);
-                    Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(appToLaunch);
-                    if (LaunchIntent != null)
-                        startActivity(LaunchIntent);
+                    Intent launchIntent = getPackageManager().getLaunchIntentForPackage(appToLaunch);
+                    if (launchIntent != null)
+                        startActivity(launchIntent);
                 }
             }
 
