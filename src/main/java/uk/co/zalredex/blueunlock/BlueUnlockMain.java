@@ -92,7 +92,7 @@ public class BlueUnlockMain extends PreferenceActivity {
 			}
 		};
 
-		Preference contactButton = (Preference) findPreference("contactButton");
+		Preference contactButton = findPreference("contactButton");
 		contactButton
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
@@ -110,7 +110,7 @@ public class BlueUnlockMain extends PreferenceActivity {
 					}
 				});
 
-		Preference rateButton = (Preference) findPreference("rateButton");
+		Preference rateButton = findPreference("rateButton");
 		rateButton
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
@@ -123,7 +123,7 @@ public class BlueUnlockMain extends PreferenceActivity {
 					}
 				});
 
-		Preference sendDebugButton = (Preference) findPreference("sendDebugButton");
+		Preference sendDebugButton = findPreference("sendDebugButton");
 		sendDebugButton
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
@@ -240,8 +240,7 @@ public class BlueUnlockMain extends PreferenceActivity {
 	 * @return Set of bonded devices
 	 */
 	protected Set<BluetoothDevice> getPairedDevices() {
-		Set<BluetoothDevice> devices = bluetooth.getBondedDevices();
-		return devices;
+		return bluetooth.getBondedDevices();
 	}
 
 }

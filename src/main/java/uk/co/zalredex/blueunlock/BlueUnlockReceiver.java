@@ -27,7 +27,7 @@ public class BlueUnlockReceiver extends BroadcastReceiver {
 
 		SdLogger.write(preferences, "============================Starting BlueUnlockReceiver===========================");
 		SdLogger.write(preferences, "onReceive()");
-		SdLogger.write(preferences, "All Preferences" + preferences.getAll().toString());
+		SdLogger.write(preferences, "All Preferences" + preferences.getAll());
 		SdLogger.write(preferences, "intent = " + intent.getAction());
 		if (enabled && allowed(intent)) {
 			processEvent(context, intent);
@@ -47,7 +47,7 @@ public class BlueUnlockReceiver extends BroadcastReceiver {
 
 		boolean result = false;
 		final String allowed = preferences.getAllowedList();
-		final BluetoothDevice device = (BluetoothDevice) intent
+		final BluetoothDevice device = intent
 				.getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);
 		SdLogger.write(preferences, "Allowed Devices = " + allowed);
 		SdLogger.write(preferences, "Connected Device = " + device.getAddress());

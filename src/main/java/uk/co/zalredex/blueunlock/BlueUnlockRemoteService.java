@@ -57,7 +57,7 @@ public class BlueUnlockRemoteService extends Service {
             Bundle bundle = intent.getExtras();
 
             if (bundle != null) {
-                String msg = bundle.getString("ACTION");
+                String msg = bundle.getString(BlueUnlockMain.EXTRA_ACTION);
                 SdLogger.write(preferences, "ACTION = " + msg);
                 keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                 powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);

@@ -44,7 +44,7 @@ public class MultiSelectDeviceListPreference extends ListPreference {
         if (positiveResult && entryValues != null) {
             StringBuffer value = new StringBuffer();
             for (int i = 0; i < entryValues.length; i++) {
-                if (checkedValues[i] == true) {
+                if (checkedValues[i]) {
                     value.append(entryValues[i]).append(SEPARATOR);
                 }
             }

@@ -66,8 +66,7 @@ public class SdLogger {
 	}
 	
 	public static void write(final DebugContext context, final String text) {
-		final boolean debug = context.getDebugMode();
-		if(debug) {
+		if(context.getDebugMode()) {
 			// Reinitializes when no file is open or the stored file no longer exists on storage.
 			if(!logfileExists(context) || outFile == null) {
 				shutdown();
