@@ -66,9 +66,9 @@ public class BlueUnlockRemoteService extends Service {
 
                     if (override > 0) {
                         long overrideStartDelay = override * 60000;
-                        if (overrideServiceHandler != null)
-                            overrideServiceHandler.removeCallbacksAndMessages(null);
-                        overrideServiceHandler = new Handler();
+                        if (overrideServiceHandler == null)
+                            overrideServiceHandler = new Handler();
+                        overrideServiceHandler.removeCallbacksAndMessages(null);
                         overrideServiceHandler.postDelayed(new BlueUnlockTerminator(this), overrideStartDelay);
                     }
 
